@@ -488,9 +488,10 @@ public class SHealthService extends Service {
             runningAsForeground = true;
         }
 
-        // Queue the intent; it is handled once Samsung Health is connected
+        // Queue the intent; it is handled once Samsung Health is connected. The queue takes no
+        // null, so the null intent of a sticky restart goes in as an intent without an action.
         synchronized (intentQueue) {
-            intentQueue.add(intent);
+            intentQueue.add(intent != null ? intent : new Intent());
         }
 
         if (isConnected) {
