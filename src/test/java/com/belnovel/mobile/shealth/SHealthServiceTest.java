@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -37,6 +38,11 @@ public class SHealthServiceTest extends SHealthTestCase {
         permissions.clear();
         startService(intent(SHealthManagerImpl.ACTION_REQUEST_PERMISSIONS));
         assertTrue(permissions.isEmpty());
+
+        // After the process is recreated an array extra can come back as an Object[].
+        startService(new Intent(app, SHealthService.class).setAction(SHealthManagerImpl.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(SHealthManagerImpl.SUBSCRIPTION_INTENT_KEY, (Serializable) new Object[] {STEPS}));
+        assertEquals(Arrays.asList(STEPS), Arrays.asList(permissions.get(0)));
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -118,11 +117,5 @@ public abstract class SHealthTestCase {
             records.addAll(summary.getRecords());
         }
         return records;
-    }
-
-    static List<String> sorted(String... values) {
-        List<String> list = new ArrayList<>(Arrays.asList(values));
-        java.util.Collections.sort(list);
-        return list;
     }
 }
