@@ -4,13 +4,13 @@
  */
 package com.samsung.android.sdk.healthdata;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class HealthData {
 
-    private final Map<String, Object> values = new ConcurrentHashMap<>();
+    private final Map<String, Object> values = new HashMap<>();
 
     public void putString(String property, String value) {
         values.put(property, value);

@@ -9,6 +9,7 @@
 package com.samsung.android.sdk.healthdata;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,7 +70,7 @@ public final class SamsungHealthApp {
      * The types the user allows to be read. The permission screen grants these and denies others.
      */
     public static void allow(String... dataTypes) {
-        ALLOWED.addAll(java.util.Arrays.asList(dataTypes));
+        ALLOWED.addAll(Arrays.asList(dataTypes));
     }
 
     /**
