@@ -41,16 +41,17 @@ class SHealthSubscriptionManager {
 
         boolean addedSubscription = false;
 
-        // Checking, storing and registering happen under one lock, so concurrent adds or removes
-        // for a type cannot create a second observer.
+        // Checking, registering and storing happen under one lock, so concurrent adds or removes
+        // for a type cannot create a second observer. A type is stored only once its observer is
+        // registered, so a failed registration can be tried again.
         synchronized (subscriptions) {
             if (!subscriptions.containsKey(dataType)) {
 
                 // Provide the subscription associated with the data type
                 SHealthDataSubscription subscription = observerProvider.provide(dataType);
 
-                subscriptions.put(dataType, subscription);
                 HealthDataObserver.addObserver(getDataStore(), dataType, subscription);
+                subscriptions.put(dataType, subscription);
                 addedSubscription = true;
             }
         }

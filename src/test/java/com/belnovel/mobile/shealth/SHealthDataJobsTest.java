@@ -2,6 +2,7 @@ package com.belnovel.mobile.shealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -63,6 +64,17 @@ public class SHealthDataJobsTest extends SHealthTestCase {
         assertTrue(permissions.isEmpty());
         assertEquals(Collections.singleton(STEPS), service.subscriptionManager.getCurrentSubscriptions());
         assertTrue(errors.contains(SHealthError.INVALID_LICENSE));
+
+        // A type that could not be observed while disconnected is observed once connected.
+        service.subscriptionManager.removeSubscription(STEPS);
+        service.store.disconnectService();
+        try {
+            service.subscriptionManager.addSubscription(STEPS);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        service.store.connectService();
+        assertTrue(service.subscriptionManager.addSubscription(STEPS));
     }
 
     @Test
