@@ -6,6 +6,7 @@ package com.samsung.android.sdk.healthdata;
 
 import android.os.Handler;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -90,10 +91,17 @@ public class HealthDataResolver {
 
     public static class ReadResult implements Iterable<HealthData> {
 
-        private final List<HealthData> items;
+        private List<HealthData> items;
 
         ReadResult(List<HealthData> items) {
             this.items = items;
+        }
+
+        /**
+         * Releases the items; the real result holds a cursor until it is closed.
+         */
+        public void close() {
+            items = Collections.emptyList();
         }
 
         @Override

@@ -97,6 +97,7 @@ class SHealthDataResolver {
                     for (HealthData item : result) {
                         records.add(toRecord(dataType, item));
                     }
+                    result.close();
                     listener.onSHealthDataResult(records);
                 }
             });

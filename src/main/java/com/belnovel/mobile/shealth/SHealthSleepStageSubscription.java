@@ -55,6 +55,7 @@ public abstract class SHealthSleepStageSubscription extends SHealthDataSubscript
                     while (healthDataIterator.hasNext()) {
                         uniqueSleepIds.add(healthDataIterator.next().getString("sleep_id"));
                     }
+                    sleepStages.close();
 
                     // Read each sleep
                     for (String sleepId : uniqueSleepIds) {
