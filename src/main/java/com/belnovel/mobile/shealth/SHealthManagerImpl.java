@@ -117,7 +117,7 @@ class SHealthManagerImpl extends SHealthManager {
         }
         // startForegroundService requires the service to call startForeground, so it is only used
         // when notification params exist to build that notification.
-        if (Build.VERSION.SDK_INT >= 26 && getNotificationParams() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getNotificationParams() != null) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.provider.Settings;
 
 import com.samsung.android.sdk.healthdata.HealthConnectionErrorResult;
 import com.samsung.android.sdk.healthdata.HealthDataResolver;
@@ -93,7 +94,7 @@ public class SHealthService extends Service {
                         break;
                     case HealthConnectionErrorResult.PLATFORM_DISABLED:
                         Uri settingsUri = Uri.parse("package:com.sec.android.app.shealth");
-                        intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", settingsUri);
+                        intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settingsUri);
                         break;
                     case HealthConnectionErrorResult.USER_AGREEMENT_NEEDED:
                         intent = new Intent(Intent.ACTION_MAIN);
@@ -187,26 +188,26 @@ public class SHealthService extends Service {
 
         // Every action reads the same "subscriptions" extra. Actions that need no types ignore it.
         String[] subscriptions = IntentHelper.parseSerializable(
-                intent.getSerializableExtra("subscriptions"),
+                intent.getSerializableExtra(SHealthManagerImpl.SUBSCRIPTION_INTENT_KEY),
                 String.class, String[].class);
 
         switch (intent.getAction()) {
-            case "com.belnovel.mobile.shealth.requestPermissions":
+            case SHealthManagerImpl.ACTION_REQUEST_PERMISSIONS:
                 actionRequestPermissions(subscriptions);
                 break;
-            case "com.belnovel.mobile.shealth.addSubscriptions":
+            case SHealthManagerImpl.ACTION_ADD_SUBSCRIPTIONS:
                 actionAddSubscriptions(subscriptions);
                 break;
-            case "com.belnovel.mobile.shealth.removeSHealthSubscriptions":
+            case SHealthManagerImpl.ACTION_REMOVE_SUBSCRIPTIONS:
                 actionRemovePermissions(intent, subscriptions);
                 break;
-            case "com.belnovel.mobile.shealth.requestSubscriptions":
+            case SHealthManagerImpl.ACTION_REQUEST_SUBSCRIPTIONS:
                 actionRequestSubscriptions(new HashSet<>(Arrays.asList(subscriptions)));
                 break;
-            case "com.belnovel.mobile.shealth.observeSubscriptions":
+            case SHealthManagerImpl.ACTION_OBSERVE_SUBSCRIPTIONS:
                 actionRequestSubscriptions(sharedPreferencesManager.getSHealthSubscriptions());
                 break;
-            case "com.belnovel.mobile.shealth.fetchHistory":
+            case SHealthManagerImpl.ACTION_FETCH_HISTORY:
                 actionFetchHistory(new HashSet<>(Arrays.asList(subscriptions)));
                 break;
             // Unrecognised actions are reported as INVALID_DATA_TYPE.
@@ -452,7 +453,7 @@ public class SHealthService extends Service {
         dataResolver = new SHealthDataResolver(nativeHealthDataResolver, new HealthDeviceManager(store), handler);
         sHealthManager = SHealthManager.getInstance();
         // Last read times are kept in their own preferences file, so they persist across restarts.
-        observerProvider = new SHealthObserverProvider(dataResolver, handler, sHealthManager, getSharedPreferences("readTimes.prefs", MODE_PRIVATE));
+        observerProvider = new SHealthObserverProvider(dataResolver, handler, sHealthManager, getSharedPreferences(SHealthManagerImpl.READ_TIMES_PREFS, MODE_PRIVATE));
         subscriptionManager = new SHealthSubscriptionManager(store, observerProvider);
         historyManager = new SHealthHistoryManager(dataResolver);
         permissionManager = new HealthPermissionManager(store);
