@@ -67,9 +67,9 @@ abstract class SHealthDataSubscription extends HealthDataObserver {
     }
 
     @Override
-    public void onChange(String s) {
-        // Reads the type reported by the observer callback, not the dataType field.
-        resolver.read(Collections.singleton(s),
+    public void onChange(String dataType) {
+        // Reads the type reported by the observer callback.
+        resolver.read(Collections.singleton(dataType),
                 SHealthDataResolver.createdOrUpdatedFilter(lastReadTime), dataListener);
         updateLastReadTime();
     }

@@ -14,13 +14,13 @@ import org.threeten.bp.ZoneId;
  */
 class SHealthHistoryManager {
 
-    private static final Set<String> availablePermissions;
+    private static final Set<String> historyDataTypes;
     //Add any dataTypes you want to support on request of history here.
     static {
-        availablePermissions = new HashSet<>();
-        availablePermissions.add("com.samsung.shealth.step_daily_trend");
-        availablePermissions.add("com.samsung.health.exercise");
-        availablePermissions.add("com.samsung.health.step_count");
+        historyDataTypes = new HashSet<>();
+        historyDataTypes.add("com.samsung.shealth.step_daily_trend");
+        historyDataTypes.add("com.samsung.health.exercise");
+        historyDataTypes.add("com.samsung.health.step_count");
     }
 
     private final SHealthDataResolver sHealthDataResolver;
@@ -31,7 +31,7 @@ class SHealthHistoryManager {
 
     boolean doesSupportHistory(Collection<String> dataTypes) {
         // A single unsupported type fails the whole request. An empty collection passes.
-        return availablePermissions.containsAll(dataTypes);
+        return historyDataTypes.containsAll(dataTypes);
     }
 
     void fetchHistory(Set<String> dataTypes, SHealthDataResolver.SHealthDataListener listener) {

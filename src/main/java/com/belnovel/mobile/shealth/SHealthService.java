@@ -199,7 +199,7 @@ public class SHealthService extends Service {
                 actionAddSubscriptions(subscriptions);
                 break;
             case SHealthManagerImpl.ACTION_REMOVE_SUBSCRIPTIONS:
-                actionRemovePermissions(intent, subscriptions);
+                actionRemoveSubscriptions(intent, subscriptions);
                 break;
             case SHealthManagerImpl.ACTION_REQUEST_SUBSCRIPTIONS:
                 actionRequestSubscriptions(new HashSet<>(Arrays.asList(subscriptions)));
@@ -323,7 +323,7 @@ public class SHealthService extends Service {
      * @param intent        The intent used to stop the service
      * @param subscriptions Data types whose observers should be removed
      */
-    void actionRemovePermissions(Intent intent, final String[] subscriptions) {
+    void actionRemoveSubscriptions(Intent intent, final String[] subscriptions) {
         // A null or empty array removes nothing, but the stop check below still runs.
         if (subscriptions != null) {
             if (subscriptions.length > 0) {
@@ -523,8 +523,8 @@ public class SHealthService extends Service {
     /**
      * Remove observer from our subscriptions list
      */
-    boolean removeObserver(String permission) {
-        return subscriptionManager.removeSubscription(permission);
+    boolean removeObserver(String dataType) {
+        return subscriptionManager.removeSubscription(dataType);
     }
 
     /**
