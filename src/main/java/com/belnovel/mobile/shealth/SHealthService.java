@@ -451,7 +451,6 @@ public class SHealthService extends Service {
         // Use our new data store to create the backing objects
         HealthDataResolver nativeHealthDataResolver = new HealthDataResolver(store, handler);
         dataResolver = new SHealthDataResolver(nativeHealthDataResolver, new HealthDeviceManager(store), handler);
-        sHealthManager = SHealthManager.getInstance();
         // Last read times are kept in their own preferences file, so they persist across restarts.
         observerProvider = new SHealthObserverProvider(dataResolver, handler, sHealthManager, getSharedPreferences(SHealthManagerImpl.READ_TIMES_PREFS, MODE_PRIVATE));
         subscriptionManager = new SHealthSubscriptionManager(store, observerProvider);
