@@ -5,14 +5,13 @@
 package com.samsung.android.sdk.healthdata;
 
 import android.os.Handler;
-import android.os.Looper;
 
 public abstract class HealthDataObserver {
 
     private final Handler handler;
 
     public HealthDataObserver(Handler handler) {
-        this.handler = handler != null ? handler : new Handler(Looper.getMainLooper());
+        this.handler = handler;
     }
 
     public abstract void onChange(String dataTypeName);
